@@ -23,6 +23,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -270,7 +271,8 @@ public class LoginActivity extends Activity {
 
 				HttpResponse response = httpclient.execute(httppost);
 				
-				if(response == null)
+				// An error status carries an error page, not a session id.
+				if(response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				{
 					mHandler.sendEmptyMessage(Constants.MSG_CONNECTIONERROR);
 				}
@@ -296,13 +298,17 @@ public class LoginActivity extends Activity {
 			}
 			catch (ClientProtocolException e)
 			{
-				// Protocol and I/O failures post no message; onPostExecute still hides the
-				// spinner.
+				// A protocol failure posts no message; onPostExecute still hides the spinner.
 				e.printStackTrace();
 			}
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(Constants.MSG_CONNECTIONERROR);
+			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 			return null;

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -49,7 +48,7 @@ public class LoginActivityTest {
 	}
 
 	private static String shownMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		return shadowOf(dialog).getMessage().toString();
 	}
@@ -108,22 +107,32 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void emptyReplyIsADataErrorAndNoServerOnlyHidesTheSpinner() throws Exception {
+	public void badRepliesAndNoServerShowAnErrorAndStoreNothing() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
+		server.createContext("/error", exchange -> {
+			byte[] page = "Internal Server Error".getBytes();
+			exchange.sendResponseHeaders(500, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
 		server.start();
 		Constants.URL_LOGIN = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		signIn("alice", "secret");
-		server.stop(0);
 		assertEquals("Response Data Error.", shownMessage());
 
+		Constants.URL_LOGIN += "error";
+		LoginActivity activity = signIn("alice", "secret");
+		server.stop(0);
+		assertEquals("Server connnection failed.", shownMessage());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("", LoginActivity.loadData(activity, "SID"));
+
 		signIn("alice", "secret");
-		Dialog last = ShadowDialog.getLatestDialog();
-		assertTrue(last instanceof ProgressDialog);
-		assertFalse(last.isShowing());
+		assertEquals("Server connnection failed.", shownMessage());
 	}
 
 	@Test
