@@ -55,13 +55,13 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		
-		mUsername = (EditText)findViewById(R.id.username); 
+		mUsername = findViewById(R.id.username); 
 
-		mPassword = (EditText)findViewById(R.id.password);
+		mPassword = findViewById(R.id.password);
 		
-		mBtnLogin = (Button)findViewById(R.id.btnLogin);
+		mBtnLogin = findViewById(R.id.btnLogin);
 
-		mBtnNeedAccount = (Button)findViewById(R.id.btnNeedAccount);		
+		mBtnNeedAccount = findViewById(R.id.btnNeedAccount);		
 
 		mBtnLogin.setOnClickListener(new View.OnClickListener() {
 			

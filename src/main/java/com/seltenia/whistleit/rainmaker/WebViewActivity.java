@@ -45,12 +45,12 @@ public class WebViewActivity extends Activity
 		// its place.
 		mReplyId = getIntent().getStringExtra("replyid");
 
-		mBtnBack = (Button)findViewById(R.id.btnBack);
-		mBtnMenu = (Button)findViewById(R.id.btnMenu);
-		mBtnRefresh = (Button)findViewById(R.id.btnRefresh);
+		mBtnBack = findViewById(R.id.btnBack);
+		mBtnMenu = findViewById(R.id.btnMenu);
+		mBtnRefresh = findViewById(R.id.btnRefresh);
 		
-		viewContentProgress = (ProgressBar)findViewById(R.id.progress);
-		viewContentWebView = (WebView)findViewById(R.id.webView);
+		viewContentProgress = findViewById(R.id.progress);
+		viewContentWebView = findViewById(R.id.webView);
 		
 		viewContentWebView.setWebViewClient(new WebViewClient() 
 		{
