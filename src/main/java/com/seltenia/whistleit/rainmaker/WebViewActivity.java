@@ -89,7 +89,7 @@ public class WebViewActivity extends Activity
 		viewContentWebView.setOnLongClickListener(new View.OnLongClickListener() 
 		{
 			
-			public boolean onLongClick(View arg0) 
+			public boolean onLongClick(View v) 
 			{
 				showYesNoMessage();
 				// Returning false leaves the long click unconsumed, so the WebView's own
