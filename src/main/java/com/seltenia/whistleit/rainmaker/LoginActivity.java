@@ -265,7 +265,7 @@ public class LoginActivity extends Activity {
 			{
 				// Both fields are URL-encoded as UTF-8, so "&" or "=" in a value cannot split the
 				// form body; "a&b" is sent as "a%26b".
-				StringEntity se = new StringEntity((String.format("user=%s&pass=%s", URLEncoder.encode(mUsername.getText().toString(), "UTF-8"), URLEncoder.encode(mPassword.getText().toString(), "UTF-8"))), "UTF-8");
+				StringEntity se = new StringEntity(String.format("user=%s&pass=%s", URLEncoder.encode(mUsername.getText().toString(), "UTF-8"), URLEncoder.encode(mPassword.getText().toString(), "UTF-8")), "UTF-8");
 				se.setContentType("application/x-www-form-urlencoded");
 				httppost.setEntity(se);
 

@@ -208,11 +208,9 @@ public class WebViewActivity extends Activity
 	
 	public void showYesNoMessage()
 	{
-		String strMsg = String.format("Do you want to logout?");
-
 		new AlertDialog.Builder(this)
          .setTitle(R.string.app_name)
-         .setMessage(strMsg)
+         .setMessage("Do you want to logout?")
          .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
              public void onClick(DialogInterface dialog, int whichButton) 
              {
