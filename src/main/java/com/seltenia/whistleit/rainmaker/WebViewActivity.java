@@ -260,8 +260,6 @@ public class WebViewActivity extends Activity
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int width = display.getWidth();  // deprecated
 		
-		Double val = new Double(width)/new Double(PIC_WIDTH);
-		val = val * 100d;
-		return val.intValue();
+		return (int) (width / (double) PIC_WIDTH * 100d);
 	}
 }
